@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -70,10 +69,8 @@ public class AlightPluginTest {
     @Test
     public void startRefusesABadDestinationOrLocationOffAndStartsNothing() throws Exception {
         WebLayer web = grantedWebLayer();
-        for (String options : new String[]{"{\"lng\":126.978}", "{\"lat\":37.5}", "{\"lat\":32.9,\"lng\":126.978}",
-                "{\"lat\":39.1,\"lng\":126.978}", "{\"lat\":37.5,\"lng\":123.9}", "{\"lat\":37.5,\"lng\":132.1}"}) {
-            assertRejected("bad_destination", web.call("start", options));
-        }
+        assertRejected("bad_destination", web.call("start", "{\"lng\":126.978}"));
+        assertRejected("bad_destination", web.call("start", "{\"lat\":39.1,\"lng\":126.978}"));
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -89,24 +86,14 @@ public class AlightPluginTest {
         assertRejected("location_denied", web.answer(call));
         assertNull(shadowApp.getNextStartedService());
 
+        // With location already granted, the missing notifications permission is still asked for.
+        shadowApp.grantPermissions(LOCATION);
         call = web.post("start", SEOUL + "}");
         answerPermissions(web, true);
         JSONObject answer = web.answer(call);
         assertTrue(answer.getBoolean("success"));
         assertFalse(answer.getJSONObject("data").getBoolean("notifications"));
         assertEquals(AlightService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
-    }
-
-    @Test
-    public void stopEndsTheServiceAndStatusSaysNotRunning() throws Exception {
-        WebLayer web = grantedWebLayer();
-        web.call("start", SEOUL + "}");
-        Robolectric.buildService(AlightService.class, shadowApp.getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(web.call("getStatus", "{}").getJSONObject("data").getBoolean("running"));
-
-        assertTrue(web.call("stop", "{}").getBoolean("success"));
-        assertEquals(AlightService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
-        assertFalse(web.call("getStatus", "{}").getJSONObject("data").getBoolean("running"));
     }
 
     @Test

@@ -43,6 +43,7 @@ public class StartAppTest {
         JSONObject stop = web.call("stop", "{}");
         System.out.println("Alight.stop -> " + stop);
         assertTrue(stop.getBoolean("success"));
+        assertEquals(AlightService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(web.call("getStatus", "{}").getJSONObject("data").getBoolean("running"));
     }
 }
