@@ -43,15 +43,10 @@ public class AlightPluginTest {
         shadowApp = shadowOf(app);
     }
 
-    private WebLayer grantedWebLayer() {
-        shadowApp.grantPermissions(LOCATION);
-        shadowApp.grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        return new WebLayer();
-    }
-
     @Test
     public void startRunsTheServiceWithTheTripAndReportsNotifications() throws Exception {
-        WebLayer web = grantedWebLayer();
+        WebLayer.grantPermissions();
+        WebLayer web = new WebLayer();
         JSONObject answer = web.call("start", SEOUL + ",\"lang\":\"en\"}");
         assertTrue(answer.getBoolean("success"));
         assertTrue(answer.getJSONObject("data").getBoolean("notifications"));
@@ -68,7 +63,8 @@ public class AlightPluginTest {
 
     @Test
     public void startRefusesABadDestinationOrLocationOffAndStartsNothing() throws Exception {
-        WebLayer web = grantedWebLayer();
+        WebLayer.grantPermissions();
+        WebLayer web = new WebLayer();
         assertRejected("bad_destination", web.call("start", "{\"lng\":126.978}"));
         assertRejected("bad_destination", web.call("start", "{\"lat\":39.1,\"lng\":126.978}"));
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

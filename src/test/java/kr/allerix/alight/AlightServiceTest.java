@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -57,8 +56,7 @@ public class AlightServiceTest {
         app = RuntimeEnvironment.getApplication();
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        WebLayer.grantPermissions();
     }
 
     /** Starts a trip to 시청 / City Hall through the bridge, then runs the service Android would start. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 
 import org.json.JSONObject;
@@ -25,8 +24,7 @@ public class StartAppTest {
     @Test
     public void webLayerStartsGetsStatusAndStopsThroughTheBridge() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        WebLayer.grantPermissions();
         WebLayer web = new WebLayer();
 
         JSONObject start = web.call("start", "{\"lat\":37.5665,\"lng\":126.978,\"name\":\"City Hall\",\"lang\":\"en\"}");

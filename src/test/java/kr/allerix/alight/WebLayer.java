@@ -2,6 +2,7 @@ package kr.allerix.alight;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -11,6 +12,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -31,6 +33,12 @@ final class WebLayer {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
+    }
+
+    /** Grants location and notifications, as a user who allowed them before. */
+    static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /** Posts Alight.method(options) and returns its callback id. */
