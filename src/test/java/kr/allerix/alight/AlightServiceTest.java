@@ -101,8 +101,8 @@ public class AlightServiceTest {
         return n.extras.getString(Notification.EXTRA_TITLE);
     }
 
-    private long interval() {
-        return shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis();
+    private LocationRequest gpsRequest() {
+        return shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
     }
 
     /** Takes the alert notification, checking its channel and that it opens the app. */
@@ -140,19 +140,19 @@ public class AlightServiceTest {
     @Test
     public void tracksFixesAndPacesUpdatesByDistance() throws Exception {
         startTrip("ko", true);
-        assertEquals(5_000, interval());
+        assertEquals(5_000, gpsRequest().getIntervalMillis());
         fix(5000, 10, 10);
         assertEquals("시청까지 5.0km", AlightService.STATUS.text);
         assertEquals("약 8분 남음", AlightService.STATUS.sub);
         assertEquals("시청까지 5.0km", text(shadowOf(nm).getNotification(1)));
-        assertEquals(30_000, interval());
+        assertEquals(30_000, gpsRequest().getIntervalMillis());
         fix(3000, 1.5f, 10);
         assertEquals("시청까지 3.0km", AlightService.STATUS.text);
         assertEquals("", AlightService.STATUS.sub);
-        assertEquals(5_000, interval());
-        LocationRequest registered = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+        assertEquals(5_000, gpsRequest().getIntervalMillis());
+        LocationRequest registered = gpsRequest();
         fix(2500);
-        assertSame(registered, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0));
+        assertSame(registered, gpsRequest());
         assertNull(shadowOf(nm).getNotification(2));
     }
 
