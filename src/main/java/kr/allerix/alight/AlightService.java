@@ -155,7 +155,8 @@ public class AlightService extends Service implements LocationListener {
         // more than 4 km away.
         register(NEAR_INTERVAL_MS);
         // Removing before posting keeps a repeated start from running two watchdog loops or two
-        // cutoffs.
+        // cutoffs, and from being stopped by an ended trip's pending stopSelf.
+        handler.removeCallbacks(stopLater);
         handler.removeCallbacks(watchdog);
         handler.postDelayed(watchdog, 10_000);
         handler.removeCallbacks(maxRun);
@@ -265,7 +266,7 @@ public class AlightService extends Service implements LocationListener {
         // is set, and onDestroy clears every callback.
         handler.removeCallbacks(maxRun);
         // 마지막 알림을 읽을 틈을 준 뒤 접는다.
-        handler.postDelayed(this::stopSelf, STOP_DELAY_MS);
+        handler.postDelayed(stopLater, STOP_DELAY_MS);
     }
 
     private void setStatus(String level, String text, String sub, String key) {
@@ -368,6 +369,7 @@ public class AlightService extends Service implements LocationListener {
             handler.postDelayed(this, 10_000);
         }
     };
+    private final Runnable stopLater = this::stopSelf;
     private final Runnable maxRun = () -> finishWith(
         localize("알림 시간이 3시간을 넘어 자동으로 종료했어요.",
                 "The alert ended automatically after 3 hours."));

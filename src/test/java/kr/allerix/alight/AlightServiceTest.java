@@ -48,6 +48,7 @@ public class AlightServiceTest {
     private Application app;
     private LocationManager lm;
     private NotificationManager nm;
+    private Intent trip;
     private AlightService service;
     private TextToSpeech tts;
 
@@ -63,10 +64,10 @@ public class AlightServiceTest {
     private void startTrip(String lang, boolean locationOn) throws Exception {
         new WebLayer().call("start", "{\"lat\":" + STOP_LAT + ",\"lng\":" + STOP_LNG + ",\"name\":\""
                 + ("en".equals(lang) ? "City Hall" : "시청") + "\",\"lang\":\"" + lang + "\"}");
-        Intent intent = shadowOf(app).getNextStartedService();
+        trip = shadowOf(app).getNextStartedService();
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, locationOn);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, locationOn);
-        service = Robolectric.buildService(AlightService.class, intent).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(AlightService.class, trip).create().startCommand(0, 1).get();
         tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is bound
     }
@@ -197,6 +198,12 @@ public class AlightServiceTest {
         assertFalse(AlightService.STATUS.running);
         // The engine lacks Korean here, so nothing is spoken.
         assertNull(shadowOf(tts).getLastSpokenText());
+        // A new trip started within the stop delay is not stopped by the ended one.
+        idle(Duration.ofSeconds(4));
+        service.onStartCommand(trip, 0, 2);
+        idle(Duration.ofSeconds(8));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertTrue(AlightService.STATUS.running);
     }
 
     @Test
