@@ -98,10 +98,9 @@ public class AlightPlugin extends Plugin {
     @PluginMethod
     public void stop(PluginCall call) {
         getContext().stopService(new Intent(getContext(), AlightService.class));
-        AlightService.Status st = AlightService.STATUS;
         // Cleared here at once, so a getStatus right after stop reports not running without
         // waiting for the service to be destroyed.
-        st.running = false;
+        AlightService.STATUS.running = false;
         call.resolve();
     }
 
